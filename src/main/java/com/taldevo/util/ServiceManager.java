@@ -1,0 +1,19 @@
+package com.taldevo.util;
+
+import android.os.IBinder;
+import android.util.Log;
+
+public class ServiceManager
+{
+	public static IBinder getService( String name )
+	{
+		IBinder svc = null;
+		// invokeInAccesibleMethodInHiddenClass is a generic static helper method for reflection
+		svc = Reflection.< IBinder > invokeInAccesibleMethodInHiddenClass( 	"android.os.ServiceManager" , 
+																			"getService" , 
+																			new Class[]{ String.class } , 
+																			name );
+		Log.d( "ServiceManager" , "got " + svc + " for requested service: " + name);
+		return svc; 
+	}
+}
