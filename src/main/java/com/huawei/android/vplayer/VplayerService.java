@@ -450,7 +450,7 @@ public class VplayerService extends Service {
 				Log.e("VplayerService", "WiVu mirorring started " + strAddr);
 				Log.e("VplayerService", String.format("OnNewConnectionListener onNewConnection- connected, attaching listener %s", mOnConnectionChangedListener));
 				conn.addOnConnectionChangedListener(mOnConnectionChangedListener);
-				return false;
+				return true;
 			}
 		};
 		

@@ -217,7 +217,9 @@ public class VplayerSettingsActivity extends Activity {
             public void run() {
                 try {
                     Log.v("VplayerSettingsActivity", "getOnlineVersionInfo: New thread begin");
-                    URL url = new URL("http://203.0.113.10:8180/vtest/v2/check.action");
+                    URL url = new URL("http://"
+                            + SystemProperties.get("persist.sys.updateserver", "203.0.113.10:8180")
+                            + "/vtest/v2/check.action");
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url
                             .openConnection();
                     httpURLConnection.getPermission();
@@ -587,16 +589,16 @@ public class VplayerSettingsActivity extends Activity {
                 Log.v("VplayerSettingsActivity", "downloadUpdateFile: " + mUpdateFile.length()
                         + "/" + mFileSize + " = " + mProgressCounter + "% has downloaded");
                 settingHandler.sendEmptyMessage(0);
-                if ((int) mUpdateFile.length() >= mFileSize) {
-                    Log.v("VplayerSettingsActivity", "downloadUpdateFile end: succeed");
-                    return true;
-                }
                 if (!isUpdate) {
                     boolean isDelete = mUpdateFile.delete();
                     if (isDelete) {
                         Log.v("VplayerSettingsActivity", "isDelete: succeed");
                     }
                     return false;
+                }
+                if ((int) mUpdateFile.length() >= mFileSize) {
+                    Log.v("VplayerSettingsActivity", "downloadUpdateFile end: succeed");
+                    return true;
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -695,6 +697,7 @@ public class VplayerSettingsActivity extends Activity {
                     dos.close();
                     Log.v("VplayerSettingsActivity", "pushUpdateFile: DataOutputStream end");
 
+                    httpURLConnection.getInputStream().close();
                     httpURLConnection.disconnect();
                     mPushFileResult = "succeed";
                     Log.v("VplayerSettingsActivity", "pushUpdateFile: New thread end");

@@ -1,0 +1,5 @@
+package com.taldevo.server.internal.protocols;
+
+interface IProtocolCallback {
+	boolean onNewConnection(IBinder connection);
+}

@@ -1,0 +1,5 @@
+package com.taldevo.server.internal.protocols;
+
+interface IProtocolManager {
+	List<IBinder> getAvailableProtocols();
+}

@@ -1,0 +1,4 @@
+package com.taldevo.server.internal.protocols;
+
+interface IWiVu {
+}

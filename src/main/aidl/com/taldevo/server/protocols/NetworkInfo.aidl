@@ -1,0 +1,3 @@
+package com.taldevo.server.protocols;
+
+parcelable NetworkInfo;
