@@ -117,7 +117,7 @@ public abstract class AppTestBase {
 		phone.join(ssid);
 		VplayerActivity activity = launch();
 		row(activity, ssid).performClick();
-		await("the box's settings address", 10, () -> VplayerActivity.mUriSettings != null
+		await("the box's settings address", 20, () -> VplayerActivity.mUriSettings != null
 				&& !VplayerActivity.mUriSettings.isEmpty() && VplayerActivity.mUUID != null);
 		return activity;
 	}

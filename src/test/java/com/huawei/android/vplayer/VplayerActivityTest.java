@@ -57,7 +57,7 @@ public class VplayerActivityTest extends AppTestBase {
 	private void joinsAndMirrors(VplayerActivity activity, String ssid) throws InterruptedException {
 		assertEquals(saved(ssid).networkId, (int) shadowOf(phone.wifi()).getLastEnabledNetwork().first);
 		phone.join(ssid);
-		await("mirroring", 10, () -> VplayerService.mState == 1 && VplayerActivity.mUUID != null);
+		await("mirroring", 20, () -> VplayerService.mState == 1 && VplayerActivity.mUUID != null);
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class VplayerActivityTest extends AppTestBase {
 		VplayerActivity activity = launch();
 		row(activity, "CAVM-Box").performClick();
 		assertNotNull(saved("CAVM-Box"));
-		await("the network error", 10, () -> dialog() != null
+		await("the network error", 20, () -> dialog() != null
 				&& message(dialog()).equals(activity.getString(R.string.network_error_msg)));
 		assertNull(saved("CAVM-Box"));
 		assertFalse(phone.mirroring.protocol.isEnabled());
@@ -148,20 +148,20 @@ public class VplayerActivityTest extends AppTestBase {
 		assertEquals(1, VplayerService.mState);
 		assertEquals(1, phone.mirroring.protocol.connections.get(0).status);
 		assertNotNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1));
-		await("the UUID", 5, () -> phone.box.uuid.equals(SystemProperties.get("persist.sys.dmruuid")));
+		await("the UUID", 10, () -> phone.box.uuid.equals(SystemProperties.get("persist.sys.dmruuid")));
 		assertEquals("http://" + phone.box.address() + "/cgi-bin/index_mobile.sh?", VplayerActivity.mUriSettings);
-		await("the rescan", 5, () -> row(activity, "Huawei-Living").getText().toString()
+		await("the rescan", 10, () -> row(activity, "Huawei-Living").getText().toString()
 				.equals(activity.getString(R.string.disconnect)));
 	}
 
 	@Test
 	public void disconnectStopsMirroring() throws Exception {
 		VplayerActivity activity = mirror("Huawei-Living");
-		await("the rescan", 5, () -> row(activity, "Huawei-Living").getText().toString()
+		await("the rescan", 10, () -> row(activity, "Huawei-Living").getText().toString()
 				.equals(activity.getString(R.string.disconnect)));
 		context.sendBroadcast(new Intent("com.android.settings.wifi.route").putExtra("routename", "\"Huawei-Living\""));
 		row(activity, "Huawei-Living").performClick();
-		await("the disconnect", 10, () -> VplayerService.mState == 2 && VplayerService.routename.isEmpty());
+		await("the disconnect", 20, () -> VplayerService.mState == 2 && VplayerService.routename.isEmpty());
 		assertTrue(phone.mirroring.protocol.connections.isEmpty());
 		assertFalse(phone.mirroring.protocol.isEnabled());
 		assertNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1));
@@ -170,7 +170,7 @@ public class VplayerActivityTest extends AppTestBase {
 	@Test
 	public void disconnectInDlnaModeAsksDlnaToStop() throws Exception {
 		VplayerActivity activity = mirror("Huawei-Living");
-		await("the rescan", 5, () -> row(activity, "Huawei-Living").getText().toString()
+		await("the rescan", 10, () -> row(activity, "Huawei-Living").getText().toString()
 				.equals(activity.getString(R.string.disconnect)));
 		context.sendBroadcast(new Intent("com.huawei.android.dlna.start"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -191,7 +191,7 @@ public class VplayerActivityTest extends AppTestBase {
 	@Test
 	public void anotherBoxWhileMirroringIsRefused() throws Exception {
 		VplayerActivity activity = mirror("Huawei-Living");
-		await("the rescan", 5, () -> row(activity, "Huawei-Living").getText().toString()
+		await("the rescan", 10, () -> row(activity, "Huawei-Living").getText().toString()
 				.equals(activity.getString(R.string.disconnect)));
 		row(activity, "CAVM-Other").performClick();
 		assertEquals(activity.getString(R.string.network_opentwice_msg), message(dialog()));

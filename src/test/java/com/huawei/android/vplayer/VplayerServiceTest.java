@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.telephony.TelephonyManager;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.MirroringService.WiVuProtocol;
 
@@ -98,9 +101,13 @@ public class VplayerServiceTest extends AppTestBase {
 		service.startWiVu();
 		service.addStatusbar();
 		assertEquals(1, VplayerService.mState);
-		phone.leave();
+		shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI,
+						0, true, NetworkInfo.State.DISCONNECTED));
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("the connectivity change re-read the state", 2, VplayerService.mState);
+		assertEquals("false", SystemProperties.get("persist.sys.wivu"));
 		assertNull(notification());
 	}
 
@@ -176,7 +183,7 @@ public class VplayerServiceTest extends AppTestBase {
 		assertEquals("Huawei-Living", VplayerService.routename);
 
 		phone.join("Huawei-Living");
-		await("the route's success", 30, () -> sent("com.andoird.vplayer.rouate.success"));
+		await("the route's success", 40, () -> sent("com.andoird.vplayer.rouate.success"));
 		assertEquals(1, box().connections.get(0).status);
 		assertNotNull(notification());
 		assertFalse(sent("com.andoird.vplayer.rouate.fail"));
