@@ -88,18 +88,21 @@ public class Phone {
 
 	/** The call state changed (TelephonyManager.CALL_STATE_*), with the SIM ready. */
 	public void call(int state, String extraState) {
-		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(
-				TelephonyManager.SIM_STATE_READY);
-		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+		shadowOf(telephony()).setCallState(state);
 		context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_STATE, extraState));
 	}
 
 	/** The user dialled out, with the SIM ready. */
 	public void dialOut(String number) {
-		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(
-				TelephonyManager.SIM_STATE_READY);
+		telephony();
 		context.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+	}
+
+	private TelephonyManager telephony() {
+		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+		return telephony;
 	}
 
 	private void setWifi(String ssid, int networkId) {
