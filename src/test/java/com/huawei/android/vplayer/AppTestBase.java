@@ -78,6 +78,22 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Wi-Fi settings name the route SSID, quoted as they send SSIDs. */
+	protected void route(String ssid) {
+		context.sendBroadcast(new Intent("com.android.settings.wifi.route").putExtra("routename", "\"" + ssid + "\""));
+	}
+
+	/** The last broadcast sent with that action, or null. */
+	protected Intent sent(String action) {
+		Intent last = null;
+		for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) {
+				last = intent;
+			}
+		}
+		return last;
+	}
+
 	/** Binds the service as the app does, with its implicit intent. */
 	protected IVplayerService bind() {
 		final IBinder[] bound = new IBinder[1];

@@ -159,7 +159,7 @@ public class VplayerActivityTest extends AppTestBase {
 		VplayerActivity activity = mirror("Huawei-Living");
 		await("the rescan", 10, () -> row(activity, "Huawei-Living").getText().toString()
 				.equals(activity.getString(R.string.disconnect)));
-		context.sendBroadcast(new Intent("com.android.settings.wifi.route").putExtra("routename", "\"Huawei-Living\""));
+		route("Huawei-Living");
 		row(activity, "Huawei-Living").performClick();
 		await("the disconnect", 20, () -> VplayerService.mState == 2 && VplayerService.routename.isEmpty());
 		assertTrue(phone.mirroring.protocol.connections.isEmpty());
@@ -177,11 +177,7 @@ public class VplayerActivityTest extends AppTestBase {
 		assertTrue(VplayerService.isDlna);
 		row(activity, "Huawei-Living").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		boolean asked = false;
-		for (Intent intent : shadowOf(context).getBroadcastIntents()) {
-			asked |= "com.huawei.android.stopDLNAfromvplayer".equals(intent.getAction());
-		}
-		assertTrue(asked);
+		assertNotNull(sent("com.huawei.android.stopDLNAfromvplayer"));
 		long start = System.currentTimeMillis();
 		await("the DLNA stop", 10, () -> !VplayerService.isDlna);
 		assertTrue(System.currentTimeMillis() - start > 4000);

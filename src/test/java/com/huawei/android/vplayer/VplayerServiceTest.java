@@ -36,15 +36,6 @@ public class VplayerServiceTest extends AppTestBase {
 		return shadowOf((NotificationManager) context.getSystemService(NotificationManager.class)).getNotification(1);
 	}
 
-	private boolean sent(String action) {
-		for (Intent intent : shadowOf(context).getBroadcastIntents()) {
-			if (action.equals(intent.getAction())) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	private IVplayerService mirroring() throws Exception {
 		phone.join("Huawei-Living");
 		IVplayerService service = bind();
@@ -166,27 +157,27 @@ public class VplayerServiceTest extends AppTestBase {
 	@Test
 	public void losingWifiStopsMirroring() throws Exception {
 		mirroring();
-		context.sendBroadcast(new Intent("com.android.settings.wifi.route").putExtra("routename", "\"Huawei-Living\""));
+		route("Huawei-Living");
 		phone.leave();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(box().isEnabled());
 		assertTrue(box().connections.isEmpty());
 		assertEquals("", VplayerService.routename);
-		assertTrue(sent("com.android.settings.wifi.START_SCAN"));
+		assertNotNull(sent("com.android.settings.wifi.START_SCAN"));
 	}
 
 	@Test
 	public void joiningTheRouteStartsMirroringByItself() throws Exception {
 		bind();
-		context.sendBroadcast(new Intent("com.android.settings.wifi.route").putExtra("routename", "\"Huawei-Living\""));
+		route("Huawei-Living");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Huawei-Living", VplayerService.routename);
 
 		phone.join("Huawei-Living");
-		await("the route's success", 40, () -> sent("com.andoird.vplayer.rouate.success"));
+		await("the route's success", 40, () -> sent("com.andoird.vplayer.rouate.success") != null);
 		assertEquals(1, box().connections.get(0).status);
 		assertNotNull(notification());
-		assertFalse(sent("com.andoird.vplayer.rouate.fail"));
+		assertNull(sent("com.andoird.vplayer.rouate.fail"));
 	}
 
 	@Test
@@ -195,12 +186,6 @@ public class VplayerServiceTest extends AppTestBase {
 		context.sendBroadcast(new Intent("com.android.settings.wifi.STOP_KAOPING").putExtra("vplayername", "Huawei-Living"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(box().isEnabled());
-		Intent answer = null;
-		for (Intent intent : shadowOf(context).getBroadcastIntents()) {
-			if ("com.android.vplayer.STOP_WiVu".equals(intent.getAction())) {
-				answer = intent;
-			}
-		}
-		assertEquals("Huawei-Living", answer.getStringExtra("vplayername"));
+		assertEquals("Huawei-Living", sent("com.android.vplayer.STOP_WiVu").getStringExtra("vplayername"));
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -22,13 +21,18 @@ import org.robolectric.Robolectric;
 public class VplayerSettingsActivityTest extends AppTestBase {
 	private static final byte[] IMAGE = "UPG-IMAGE-V100R001C01B200-".repeat(200).getBytes(StandardCharsets.US_ASCII);
 
-	/** Mirrors to the box, through the route when routed, and opens the settings as the update button does. */
+	/** Mirrors to the box, through the route when routed, and opens the settings. */
 	private VplayerSettingsActivity open(boolean routed) throws Exception {
 		VplayerActivity main = mirror("Huawei-Living");
 		if (routed) {
-			context.sendBroadcast(new Intent("com.android.settings.wifi.route").putExtra("routename", "\"Huawei-Living\""));
+			route("Huawei-Living");
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return open(main);
+	}
+
+	/** Opens the settings as the main screen's update button does. */
+	private static VplayerSettingsActivity open(VplayerActivity main) {
 		main.getActionBar().getCustomView().findViewById(R.id.imageButton_update).performClick();
 		return Robolectric.buildActivity(VplayerSettingsActivity.class, shadowOf(main).getNextStartedActivity())
 				.setup().get();
@@ -49,9 +53,7 @@ public class VplayerSettingsActivityTest extends AppTestBase {
 	public void aBoxThatDoesNotAnswerHidesTheUpdate() throws Exception {
 		VplayerActivity main = mirror("Huawei-Living");
 		phone.box.stop();
-		main.getActionBar().getCustomView().findViewById(R.id.imageButton_update).performClick();
-		VplayerSettingsActivity settings = Robolectric.buildActivity(VplayerSettingsActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		VplayerSettingsActivity settings = open(main);
 		assertEquals("Ver", text(settings, R.id.versionTextView));
 		assertEquals(View.GONE, settings.findViewById(R.id.updateButton).getVisibility());
 		assertEquals(View.GONE, settings.findViewById(R.id.downloadProgressBar).getVisibility());
