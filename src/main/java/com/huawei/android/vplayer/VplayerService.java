@@ -72,6 +72,7 @@ public class VplayerService extends Service {
 				for (Connection conn : mProtocol.getConnections()) {
 					networkinfo = conn.getNetworkInfo();
 					Log.e("VplayerService", String.format("setConnListener Detected active connection, attaching listener %s", mOnConnectionChangedListener));
+					conn.removeOnConnectionChangedListener(mOnConnectionChangedListener);
 					conn.addOnConnectionChangedListener(mOnConnectionChangedListener);
 					mCurrentConnection = conn; // take the last one.
 				}

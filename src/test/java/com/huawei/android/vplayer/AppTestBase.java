@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Phone;
 
@@ -38,6 +39,7 @@ public abstract class AppTestBase {
 	private static final Map<Field, Object> initialStatics = new HashMap<>();
 	protected final Application context = RuntimeEnvironment.getApplication();
 	protected Phone phone;
+	protected ActivityController<VplayerActivity> screen;
 
 	@Before
 	public void startPhone() throws Exception {
@@ -110,7 +112,8 @@ public abstract class AppTestBase {
 	}
 
 	protected VplayerActivity launch() {
-		VplayerActivity activity = Robolectric.buildActivity(VplayerActivity.class).setup().visible().get();
+		screen = Robolectric.buildActivity(VplayerActivity.class).setup().visible();
+		VplayerActivity activity = screen.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}

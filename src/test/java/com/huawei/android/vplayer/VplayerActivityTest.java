@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.MirroringService;
+
 public class VplayerActivityTest extends AppTestBase {
 
 	private static AlertDialog dialog() {
@@ -165,6 +167,21 @@ public class VplayerActivityTest extends AppTestBase {
 		assertTrue(phone.mirroring.protocol.connections.isEmpty());
 		assertFalse(phone.mirroring.protocol.isEnabled());
 		assertNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1));
+	}
+
+	@Test
+	public void disconnectAfterComingBackStopsMirroring() throws Exception {
+		VplayerActivity activity = mirror("Huawei-Living");
+		await("the rescan", 10, () -> row(activity, "Huawei-Living").getText().toString()
+				.equals(activity.getString(R.string.disconnect)));
+		MirroringService.WiVuProtocol.BoxConnection connection = phone.mirroring.protocol.connections.get(0);
+		screen.pause().stop().restart().start().resume();
+		await("the rescan", 10, () -> row(activity, "Huawei-Living") != null);
+		route("Huawei-Living");
+		row(activity, "Huawei-Living").performClick();
+		await("the disconnect", 20, () -> VplayerService.mState == 2 && VplayerService.routename.isEmpty());
+		assertEquals(2, connection.status);
+		assertFalse(phone.mirroring.protocol.isEnabled());
 	}
 
 	@Test
