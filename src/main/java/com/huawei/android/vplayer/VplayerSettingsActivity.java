@@ -527,15 +527,11 @@ public class VplayerSettingsActivity extends Activity {
                                     "text/json; "
                                             + "boundary=------WebKitFormBoundaryFR2kePjwU7dlvjch");
 
-                    String mLineOfUpdateFile;
                     Log.v("VplayerSettingsActivity",
                             "downloadUpdateFile: InputStream begin");
                     InputStream is = httpURLConnection.getInputStream();
                     Log.v("VplayerSettingsActivity", "downloadUpdateFile: InputStream-"
                             + is.toString());
-                    InputStreamReader isr = new InputStreamReader(is, "utf-8");
-                    BufferedReader br = new BufferedReader(isr, mFileSize);
-
                     FileOutputStream fileOutStream = null;
                     Log.v("VplayerSettingsActivity", "file: " + mUpdateFile.toString());
 
@@ -543,8 +539,10 @@ public class VplayerSettingsActivity extends Activity {
                         fileOutStream = new FileOutputStream(mUpdateFile);
                         Log.v("VplayerSettingsActivity", "FileOutputStream: "
                                 + fileOutStream.toString());
-                        while ((mLineOfUpdateFile = br.readLine()) != null) {
-                            fileOutStream.write(mLineOfUpdateFile.getBytes("utf-8"));
+                        byte mBuffer[] = new byte[mFileSize];
+                        int count = -1;
+                        while ((count = is.read(mBuffer)) != -1) {
+                            fileOutStream.write(mBuffer, 0, count);
                             if ((int) mUpdateFile.length() >= mFileSize) {
                                 break;
                             }
@@ -561,8 +559,6 @@ public class VplayerSettingsActivity extends Activity {
                             fileOutStream.close();
                         }
                     }
-                    br.close();
-                    isr.close();
                     is.close();
                     Log.v("VplayerSettingsActivity",
                             "downloadUpdateFile: InputStream end");
@@ -747,6 +743,7 @@ public class VplayerSettingsActivity extends Activity {
 
     private void preToDisplay() {
         Log.v("VplayerSettingsActivity", "preToDisplay begin");
+        enableUpdate = false;
 
         try {
             if (VplayerService.routename.equals("")) {

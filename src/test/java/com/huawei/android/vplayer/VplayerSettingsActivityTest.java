@@ -7,19 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemProperties;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class VplayerSettingsActivityTest extends AppTestBase {
-	private static final byte[] IMAGE = "UPG-IMAGE-V100R001C01B200-".repeat(200).getBytes(StandardCharsets.US_ASCII);
+	/** A firmware image: every byte value, CR and LF included. */
+	private static final byte[] IMAGE = new byte[5200];
+
+	static {
+		for (int i = 0; i < IMAGE.length; i++) {
+			IMAGE[i] = (byte) i;
+		}
+	}
 
 	/** Mirrors to the box, through the route when routed, and opens the settings. */
 	private VplayerSettingsActivity open(boolean routed) throws Exception {
@@ -69,6 +77,12 @@ public class VplayerSettingsActivityTest extends AppTestBase {
 		Button update = settings.findViewById(R.id.updateButton);
 		assertEquals(View.VISIBLE, update.getVisibility());
 		assertEquals(settings.getString(R.string.update), update.getText().toString());
+
+		try (ServerSocket closed = new ServerSocket(0)) {
+			SystemProperties.set("persist.sys.updateserver", "127.0.0.1:" + closed.getLocalPort());
+		}
+		settings = Robolectric.buildActivity(VplayerSettingsActivity.class).setup().get();
+		assertEquals("failed check", View.GONE, settings.findViewById(R.id.updateButton).getVisibility());
 	}
 
 	@Test
