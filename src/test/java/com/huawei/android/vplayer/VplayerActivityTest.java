@@ -55,6 +55,12 @@ public class VplayerActivityTest extends AppTestBase {
 		return null;
 	}
 
+	/** Waits for the rescan that shows the row of ssid with its Disconnect button. */
+	private static void disconnectShown(VplayerActivity activity, String ssid) throws InterruptedException {
+		await("the rescan", 10, () -> row(activity, ssid) != null
+				&& row(activity, ssid).getText().toString().equals(activity.getString(R.string.disconnect)));
+	}
+
 	/** The radio joins the network the app enabled, and mirroring starts as in job 4. */
 	private void joinsAndMirrors(VplayerActivity activity, String ssid) throws InterruptedException {
 		assertEquals(saved(ssid).networkId, (int) shadowOf(phone.wifi()).getLastEnabledNetwork().first);
@@ -152,15 +158,13 @@ public class VplayerActivityTest extends AppTestBase {
 		assertNotNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1));
 		await("the UUID", 10, () -> phone.box.uuid.equals(SystemProperties.get("persist.sys.dmruuid")));
 		assertEquals("http://" + phone.box.address() + "/cgi-bin/index_mobile.sh?", VplayerActivity.mUriSettings);
-		await("the rescan", 10, () -> row(activity, "Huawei-Living").getText().toString()
-				.equals(activity.getString(R.string.disconnect)));
+		disconnectShown(activity, "Huawei-Living");
 	}
 
 	@Test
 	public void disconnectStopsMirroring() throws Exception {
 		VplayerActivity activity = mirror("Huawei-Living");
-		await("the rescan", 10, () -> row(activity, "Huawei-Living").getText().toString()
-				.equals(activity.getString(R.string.disconnect)));
+		disconnectShown(activity, "Huawei-Living");
 		route("Huawei-Living");
 		row(activity, "Huawei-Living").performClick();
 		await("the disconnect", 20, () -> VplayerService.mState == 2 && VplayerService.routename.isEmpty());
@@ -172,11 +176,10 @@ public class VplayerActivityTest extends AppTestBase {
 	@Test
 	public void disconnectAfterComingBackStopsMirroring() throws Exception {
 		VplayerActivity activity = mirror("Huawei-Living");
-		await("the rescan", 10, () -> row(activity, "Huawei-Living").getText().toString()
-				.equals(activity.getString(R.string.disconnect)));
+		disconnectShown(activity, "Huawei-Living");
 		MirroringService.WiVuProtocol.BoxConnection connection = phone.mirroring.protocol.connections.get(0);
 		screen.pause().stop().restart().start().resume();
-		await("the rescan", 10, () -> row(activity, "Huawei-Living") != null);
+		disconnectShown(activity, "Huawei-Living");
 		route("Huawei-Living");
 		row(activity, "Huawei-Living").performClick();
 		await("the disconnect", 20, () -> VplayerService.mState == 2 && VplayerService.routename.isEmpty());
@@ -187,8 +190,7 @@ public class VplayerActivityTest extends AppTestBase {
 	@Test
 	public void disconnectInDlnaModeAsksDlnaToStop() throws Exception {
 		VplayerActivity activity = mirror("Huawei-Living");
-		await("the rescan", 10, () -> row(activity, "Huawei-Living").getText().toString()
-				.equals(activity.getString(R.string.disconnect)));
+		disconnectShown(activity, "Huawei-Living");
 		context.sendBroadcast(new Intent("com.huawei.android.dlna.start"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(VplayerService.isDlna);
@@ -204,8 +206,7 @@ public class VplayerActivityTest extends AppTestBase {
 	@Test
 	public void anotherBoxWhileMirroringIsRefused() throws Exception {
 		VplayerActivity activity = mirror("Huawei-Living");
-		await("the rescan", 10, () -> row(activity, "Huawei-Living").getText().toString()
-				.equals(activity.getString(R.string.disconnect)));
+		disconnectShown(activity, "Huawei-Living");
 		row(activity, "CAVM-Other").performClick();
 		assertEquals(activity.getString(R.string.network_opentwice_msg), message(dialog()));
 		assertEquals(1, phone.mirroring.protocol.connections.size());
