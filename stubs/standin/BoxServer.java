@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the player box's web server and for the online update server, which can't be had
@@ -23,6 +24,9 @@ public class BoxServer {
 	public final String uuid = UUID.randomUUID().toString();
 	public volatile String version = "V100R001C01B100";
 	public volatile byte[] uploaded;
+	/** The uploads the box got, and the milliseconds it takes to store one before it answers. */
+	public final AtomicInteger uploads = new AtomicInteger();
+	public volatile int storing;
 	private volatile String updateVersion;
 	private volatile String updateName;
 	private volatile byte[] update;
@@ -96,6 +100,12 @@ public class BoxServer {
 		if (content == null) {
 			send(exchange, 400, "no file\n");
 			return;
+		}
+		uploads.incrementAndGet();
+		try {
+			Thread.sleep(storing);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
 		}
 		uploaded = content;
 		send(exchange, 200, "upload ok\n");

@@ -582,14 +582,15 @@ public class VplayerActivity extends Activity {
 									enablePreNetwork(connectedNetworkId);
 									Log.v(TAG,
 											"connectNetwork: enablePreNetwork");
-									// The config is removed even when it was a saved network
-									// passed in by id, so a failed attempt deletes that saved
-									// entry.
-									mWifiManager
-											.removeNetwork(connectedNetworkId);
-									mWifiManager.saveConfiguration();
-									Log.v(TAG,
-											"connectNetwork: removeNetwork");
+									// Only a config added by this attempt is removed; a saved
+									// network passed in by id stays.
+									if (accessDevice != null) {
+										mWifiManager
+												.removeNetwork(connectedNetworkId);
+										mWifiManager.saveConfiguration();
+										Log.v(TAG,
+												"connectNetwork: removeNetwork");
+									}
 									Log.e(TAG, "connectNetwork: FAILCONNECT");
 									mHandler.sendEmptyMessage(2);
 								}
@@ -851,11 +852,8 @@ public class VplayerActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		Log.e(TAG, "onDestroy");
-		// Unbinds only while the service is connected; after onServiceDisconnected() the field is
-		// null and the unbind is skipped.
-		if (mVplayerService != null) {
-			unbindService(serviceConnection);
-		}
+		// Unbinds whether or not the service has connected yet, or has disconnected since.
+		unbindService(serviceConnection);
 		pauseScan();
 		super.onDestroy();
 	}
@@ -961,7 +959,7 @@ public class VplayerActivity extends Activity {
 							&& (VplayerService.mState == 1);
 					Log.e(TAG, "mVplayerService.isProtocolEnabled()"
 							+ mVplayerService.isProtocolEnabled()
-							+ "getIsCopyScreen()" + getIsCopyScreen());
+							+ "persist.sys.wivu" + SystemProperties.getBoolean("persist.sys.wivu", false));
 					setIsCopyScreen(isCopyScreen);
 				} catch (RemoteException e) {
 					e.printStackTrace();

@@ -32,6 +32,8 @@ import java.io.IOException;
 public class VplayerService extends Service {
 
 	static boolean isDlna = false;
+	// Only senders that hold it can pause, stop, resume or reroute mirroring
+	private static final String CONTROL_PERMISSION = "com.huawei.android.vplayer.permission.CONTROL";
 	private boolean isBreakCopyScreen = false;
 	private NetworkInfo mNetworkInfo = null;
 	private ConnectivityManager mConnManager = null;
@@ -196,6 +198,7 @@ public class VplayerService extends Service {
 						Log.v("VplayerService","WiVu mirorring suspended success");
 					} catch (IOException e) {
 						e.printStackTrace();
+						return false;
 					}
 				}
 
@@ -216,6 +219,7 @@ public class VplayerService extends Service {
 						Log.v("VplayerService","WiVu mirorring resume success");
 					} catch (IOException e) {
 						e.printStackTrace();
+						return false;
 					}
 				}
 			}
@@ -278,6 +282,10 @@ public class VplayerService extends Service {
 		}
 		public void refreshStatusBar(boolean isPause) throws RemoteException
 		{
+			// A process that has not built the status bar yet, as one started while mirroring, builds it first
+			if (mRemoteView == null) {
+				addStatusbar();
+			}
 			mWifiInfo = mWifiManager.getConnectionInfo();
 			mRemoteView.setTextViewText(R.id.accessname, mWifiInfo.getSSID());
 			if(isPause){
@@ -457,7 +465,7 @@ public class VplayerService extends Service {
 		
 		IntentFilter btnFilter = new IntentFilter();
 		btnFilter.addAction("com.huawei.anroid.vplayer.btnclick");
-		registerReceiver(mBtnBrocastreceiver, btnFilter);
+		registerReceiver(mBtnBrocastreceiver, btnFilter, CONTROL_PERMISSION, null);
 		
 		IntentFilter phoneFilter = new IntentFilter();
 		phoneFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
@@ -467,7 +475,7 @@ public class VplayerService extends Service {
 		IntentFilter dlnaFilter = new IntentFilter();
 		dlnaFilter.addAction("com.huawei.android.dlna.start");
 		dlnaFilter.addAction("com.huawei.android.dlna.stop");
-		registerReceiver(mDlnaBrocastreceiver, dlnaFilter);
+		registerReceiver(mDlnaBrocastreceiver, dlnaFilter, CONTROL_PERMISSION, null);
 		
 		IntentFilter wifiFilter = new IntentFilter();
 		wifiFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -476,7 +484,7 @@ public class VplayerService extends Service {
 		IntentFilter wivuIntentFilter = new IntentFilter();
 		wivuIntentFilter.addAction("com.android.settings.wifi.STOP_KAOPING");
 		wivuIntentFilter.addAction("com.android.settings.wifi.route");
-		registerReceiver(wivuServiceBrocastReceiver, wivuIntentFilter);
+		registerReceiver(wivuServiceBrocastReceiver, wivuIntentFilter, CONTROL_PERMISSION, null);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);

@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
 
 import org.apache.http.client.ClientProtocolException;
 
@@ -99,6 +100,8 @@ public class VplayerSettingsActivity extends Activity {
     private void updateUI() {
         versionTextView.setText(currentVersion);
         downloadProgressBar.setProgress(mProgressCounter);
+        // shown again once the check that onCreate starts has enabled the update
+        updateButton.setVisibility(View.VISIBLE);
         if (!enableUpdate) {
             updateButton.setVisibility(View.GONE);
             downloadProgressBar.setVisibility(View.GONE);
@@ -593,8 +596,11 @@ public class VplayerSettingsActivity extends Activity {
                     return false;
                 }
                 if ((int) mUpdateFile.length() >= mFileSize) {
-                    Log.v("VplayerSettingsActivity", "downloadUpdateFile end: succeed");
-                    return true;
+                    // the file must match the md5 of the file list
+                    boolean isVerified = md5Of(mUpdateFile).equalsIgnoreCase(xmlMd5);
+                    Log.v("VplayerSettingsActivity", "downloadUpdateFile end: "
+                            + (isVerified ? "succeed" : "md5 differs"));
+                    return isVerified;
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -605,8 +611,27 @@ public class VplayerSettingsActivity extends Activity {
             }
             mTimeCounter++;
         }
-        Log.v("VplayerSettingsActivity", "downloadUpdateFile end: succeed");
-        return true;
+        Log.v("VplayerSettingsActivity", "downloadUpdateFile end: failed");
+        return false;
+    }
+
+    private static String md5Of(File file) throws Exception {
+        MessageDigest digest = MessageDigest.getInstance("MD5");
+        FileInputStream fileInStream = new FileInputStream(file);
+        try {
+            byte mBuffer[] = new byte[4096];
+            int count = -1;
+            while ((count = fileInStream.read(mBuffer)) != -1) {
+                digest.update(mBuffer, 0, count);
+            }
+        } finally {
+            fileInStream.close();
+        }
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : digest.digest()) {
+            md5.append(String.format("%02x", b));
+        }
+        return md5.toString();
     }
 
     private static boolean isInsideFolder(File folder, File file) {
@@ -710,7 +735,8 @@ public class VplayerSettingsActivity extends Activity {
             }
         }.start();
 
-        for (int i = 1; i <= 20; i++) {
+        // waits for the box's answer however long it takes, so that no second upload starts beside it
+        for (int i = 1; ; i++) {
             try {
                 Log.v("VplayerSettingsActivity", "pushUpdateFile: Main thread join begin for " + i
                         + " times");
@@ -743,7 +769,6 @@ public class VplayerSettingsActivity extends Activity {
 
     private void preToDisplay() {
         Log.v("VplayerSettingsActivity", "preToDisplay begin");
-        enableUpdate = false;
 
         try {
             if (VplayerService.routename.equals("")) {
@@ -853,10 +878,18 @@ public class VplayerSettingsActivity extends Activity {
         updateButton = (Button) findViewById(R.id.updateButton);
         downloadProgressBar = (ProgressBar) findViewById(R.id.downloadProgressBar);
 
-        preToDisplay();
+        // the update is inaccessible until the check below, which waits on the network off the main thread
+        enableUpdate = false;
         settingHandler.removeMessages(0);
         settingHandler.removeMessages(1);
         updateUI();
+        new Thread() {
+            @Override
+            public void run() {
+                preToDisplay();
+                settingHandler.sendEmptyMessage(0);
+            }
+        }.start();
 
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -65,7 +65,7 @@ public class ProtocolManager {
 	 *
 	 * @return list of protocols
 	 */
-	public List<Protocol> getProtocols() {
+	public synchronized List<Protocol> getProtocols() {
 		List<Protocol> protocolList = new ArrayList<>();
 		try {
 			List<IBinder> protocolBinders = mService.getAvailableProtocols();

@@ -139,8 +139,11 @@ public class VplayerActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void aJoinThatFailsRemovesTheNetwork() throws Exception {
-		phone.scan("CAVM-Box=[ESS]");
+	public void aJoinThatFailsRemovesOnlyTheNetworkItAdded() throws Exception {
+		WifiConfiguration config = new WifiConfiguration();
+		config.SSID = "\"Huawei-Living\"";
+		int id = phone.wifi().addNetwork(config);
+		phone.scan("CAVM-Box=[ESS],Huawei-Living=[WPA2-PSK]");
 		VplayerActivity activity = launch();
 		row(activity, "CAVM-Box").performClick();
 		assertNotNull(saved("CAVM-Box"));
@@ -148,6 +151,23 @@ public class VplayerActivityTest extends AppTestBase {
 				&& message(dialog()).equals(activity.getString(R.string.network_error_msg)));
 		assertNull(saved("CAVM-Box"));
 		assertFalse(phone.mirroring.protocol.isEnabled());
+
+		AlertDialog first = dialog();
+		row(activity, "Huawei-Living").performClick();
+		await("the saved network's error", 20, () -> dialog() != first
+				&& message(dialog()).equals(activity.getString(R.string.network_error_msg)));
+		assertEquals("the saved network stays", id, saved("Huawei-Living").networkId);
+	}
+
+	@Test
+	public void aMirroringFlagLeftFromBeforeGivesWayToTheService() throws Exception {
+		SystemProperties.set("persist.sys.wivu", "true");
+		phone.scan("Huawei-Living=[WPA2-PSK]");
+		phone.join("Huawei-Living");
+		VplayerActivity activity = launch();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(activity.getString(R.string.connect), row(activity, "Huawei-Living").getText().toString());
+		assertEquals("false", SystemProperties.get("persist.sys.wivu"));
 	}
 
 	@Test

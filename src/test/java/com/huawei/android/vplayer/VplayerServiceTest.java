@@ -124,11 +124,13 @@ public class VplayerServiceTest extends AppTestBase {
 
 	@Test
 	public void callsPauseAndResumeMirroring() throws Exception {
-		IVplayerService service = mirroring();
-		service.addStatusbar();
+		mirroring();
 		phone.call(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, box().connections.get(0).status);
+		Button button = notification().contentView.apply(context, null).findViewById(R.id.btnWiWu);
+		assertEquals("a status bar this process had not built", context.getString(R.string.resume),
+				button.getText().toString());
 		phone.call(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, box().connections.get(0).status);
