@@ -55,6 +55,13 @@ public class VplayerActivityTest extends AppTestBase {
 		return null;
 	}
 
+	/** The user saved a network named ssid before; its id. */
+	private int save(String ssid) {
+		WifiConfiguration config = new WifiConfiguration();
+		config.SSID = "\"" + ssid + "\"";
+		return phone.wifi().addNetwork(config);
+	}
+
 	/** Waits for the rescan that shows the row of ssid with its Disconnect button. */
 	private static void disconnectShown(VplayerActivity activity, String ssid) throws InterruptedException {
 		await("the rescan", 10, () -> row(activity, ssid) != null
@@ -100,9 +107,7 @@ public class VplayerActivityTest extends AppTestBase {
 
 	@Test
 	public void joinsASavedNetworkById() throws Exception {
-		WifiConfiguration config = new WifiConfiguration();
-		config.SSID = "\"Huawei-Living\"";
-		int id = phone.wifi().addNetwork(config);
+		int id = save("Huawei-Living");
 		phone.scan("Huawei-Living=[WPA2-PSK]");
 		VplayerActivity activity = launch();
 		row(activity, "Huawei-Living").performClick();
@@ -140,9 +145,7 @@ public class VplayerActivityTest extends AppTestBase {
 
 	@Test
 	public void aJoinThatFailsRemovesOnlyTheNetworkItAdded() throws Exception {
-		WifiConfiguration config = new WifiConfiguration();
-		config.SSID = "\"Huawei-Living\"";
-		int id = phone.wifi().addNetwork(config);
+		int id = save("Huawei-Living");
 		phone.scan("CAVM-Box=[ESS],Huawei-Living=[WPA2-PSK]");
 		VplayerActivity activity = launch();
 		row(activity, "CAVM-Box").performClick();

@@ -36,6 +36,11 @@ public class VplayerServiceTest extends AppTestBase {
 		return shadowOf((NotificationManager) context.getSystemService(NotificationManager.class)).getNotification(1);
 	}
 
+	/** The pause/resume button of the notification as shown. */
+	private Button pauseButton() {
+		return notification().contentView.apply(context, null).findViewById(R.id.btnWiWu);
+	}
+
 	private IVplayerService mirroring() throws Exception {
 		phone.join("Huawei-Living");
 		IVplayerService service = bind();
@@ -112,13 +117,13 @@ public class VplayerServiceTest extends AppTestBase {
 		shown.findViewById(R.id.btnWiWu).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, box().connections.get(0).status);
-		Button button = notification().contentView.apply(context, null).findViewById(R.id.btnWiWu);
+		Button button = pauseButton();
 		assertEquals(context.getString(R.string.resume), button.getText().toString());
 
 		button.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, box().connections.get(0).status);
-		button = notification().contentView.apply(context, null).findViewById(R.id.btnWiWu);
+		button = pauseButton();
 		assertEquals(context.getString(R.string.pause), button.getText().toString());
 	}
 
@@ -128,7 +133,7 @@ public class VplayerServiceTest extends AppTestBase {
 		phone.call(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, box().connections.get(0).status);
-		Button button = notification().contentView.apply(context, null).findViewById(R.id.btnWiWu);
+		Button button = pauseButton();
 		assertEquals("a status bar this process had not built", context.getString(R.string.resume),
 				button.getText().toString());
 		phone.call(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
