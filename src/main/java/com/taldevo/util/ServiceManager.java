@@ -7,9 +7,8 @@ public class ServiceManager
 {
 	public static IBinder getService( String name )
 	{
-		IBinder svc = null;
 		// invokeInAccesibleMethodInHiddenClass is a generic static helper method for reflection
-		svc = Reflection.< IBinder > invokeInAccesibleMethodInHiddenClass( 	"android.os.ServiceManager" , 
+		IBinder svc = Reflection.< IBinder > invokeInAccesibleMethodInHiddenClass( 	"android.os.ServiceManager" , 
 																			"getService" , 
 																			new Class[]{ String.class } , 
 																			name );

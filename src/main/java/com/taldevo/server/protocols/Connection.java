@@ -20,7 +20,7 @@ public class Connection {
 	 * Binder stub passed to the remote side. Its callbacks can arrive on binder threads, so they
 	 * only read the copy-on-write list and never modify it.
 	 */
-	private IOnConnectionChangedListener mOnConnectionChangedListsner = new IOnConnectionChangedListener.Stub() {
+	private IOnConnectionChangedListener mOnConnectionChangedListener = new IOnConnectionChangedListener.Stub() {
 		@Override
 		public void onVideoParametersChanged(VideoFormat params) {
 			// Read into a local so a list created concurrently is either seen whole or not at all.
@@ -65,7 +65,7 @@ public class Connection {
 	public Connection(IConnection connection) {
 		mConnection = connection;
 		try {
-			mConnection.addOnConnectionChangedListener(mOnConnectionChangedListsner.asBinder());
+			mConnection.addOnConnectionChangedListener(mOnConnectionChangedListener.asBinder());
 		} catch (RemoteException ex) {
 			throw new IllegalStateException(ex);
 		}

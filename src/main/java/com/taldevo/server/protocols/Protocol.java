@@ -158,8 +158,7 @@ public class Protocol {
 	}
 
 	private Connection getConnection(IBinder binder) {
-		Connection connection = ConnectionCache.createAndAddIfNotCached(binder);
-		return connection;
+		return ConnectionCache.createAndAddIfNotCached(binder);
 	}
 
 	IProtocol getService() {

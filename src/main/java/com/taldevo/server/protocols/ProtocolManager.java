@@ -77,8 +77,7 @@ public class ProtocolManager {
 					protocol = createProtocol(binder);
 					// Held weakly so wrappers the caller dropped can be collected. Cleared entries
 					// are skipped on lookup.
-					WeakReference<Protocol> weakReference = new WeakReference<>(protocol);
-					mProtocolsCache.add(weakReference);
+					mProtocolsCache.add(new WeakReference<>(protocol));
 				}
 				protocolList.add(protocol);
 			}
