@@ -130,7 +130,7 @@ public class VplayerActivity extends Activity {
 	 */
 	private String getUUID() {
 		Log.v(TAG, "getUUID begin");
-		Thread mtthreadUUID = new Thread() {
+		Thread mThreadUUID = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -140,10 +140,7 @@ public class VplayerActivity extends Activity {
 					sleep(500);
 					getPeerAdress();
 					getUriSettings();
-					String defaltAdr = SystemProperties.get(
-							"persist.sys.ip", "172.31.10.1");
-					String uploadUrl = "http://" + mIP + "/dmruuid";
-					final URL url = new URL(uploadUrl);
+					final URL url = new URL("http://" + mIP + "/dmruuid");
 					HttpURLConnection httpURLConnection = (HttpURLConnection) url
 							.openConnection();
 					httpURLConnection.getPermission();
@@ -188,7 +185,7 @@ public class VplayerActivity extends Activity {
 				}
 			}
 		};
-		mtthreadUUID.start();
+		mThreadUUID.start();
 		Log.v(TAG, "mUUID: " + mUUID + "getUUID end");
 		return mUUID;
 	}
@@ -201,7 +198,7 @@ public class VplayerActivity extends Activity {
 	// WIFI设备名称
 	private String[] mWifiItems = null;
 	// 通过Adapter加载到mListView中
-	private WiFiAdapter mWifiName = null;
+	private WiFiAdapter mWifiAdapter = null;
 	// 通过WifiManager获得系统WF服务
 	private WifiManager mWifiManager = null;
 	// 网络连接相关对象
@@ -424,10 +421,10 @@ public class VplayerActivity extends Activity {
 
 			// Configured SSIDs are stored quoted, hence the added quotes. A saved match is reused
 			// by id without asking for a password.
-			if (wificonfg.SSID.toString().equals("\"" + strAPName + "\"")) {
+			if (wificonfg.SSID.equals("\"" + strAPName + "\"")) {
 				mWifiConnectNetwork = connectNetwork(null, mWifiPassword,
 						wificonfg.networkId);
-				Log.v(TAG, "wificonfg.SSID.toString(): " + wificonfg.SSID.toString());
+				Log.v(TAG, "wificonfg.SSID: " + wificonfg.SSID);
 				Log.v(TAG, "strAPName: " + strAPName);
 				Log.v(TAG, "mWifiConnectNetwork: " + mWifiConnectNetwork);
 				return mWifiConnectNetwork;
@@ -686,9 +683,9 @@ public class VplayerActivity extends Activity {
 
 		mScanResults = mWifiManager.getScanResults();
 		Log.v(TAG, "constructAccessDevicesmScanResults: " + mScanResults);
-		String[] ss = null;
+		String[] accessDevices = null;
 		if (mScanResults != null) {
-			String[] arrayOfString = new String[mScanResults.size()];
+			String[] ssids = new String[mScanResults.size()];
 			int i = 0;
 			for (ScanResult accessDevice : mScanResults) {
 				
@@ -710,20 +707,20 @@ public class VplayerActivity extends Activity {
 					isOutOfRange = false;
 					continue;
 				}
-				arrayOfString[i] = accessDevice.SSID;
-				Log.e(TAG, "result.SSID " + arrayOfString[i]);
+				ssids[i] = accessDevice.SSID;
+				Log.e(TAG, "result.SSID " + ssids[i]);
 				++i;
 			}
 
 			// Compacts the oversized array down to the i names actually kept.
-			ss = new String[i];
+			accessDevices = new String[i];
 			for (int j = 0; j < i; ++j) {
-				ss[j] = arrayOfString[j];
+				accessDevices[j] = ssids[j];
 			}
 		} else {
 			Log.e(TAG, "No access device to construct");
 		}
-		return ss;
+		return accessDevices;
 	}
 
 	// -----------------------------------生命周期↓↓↓↓↓↓↓↓↓↓↓
@@ -942,8 +939,7 @@ public class VplayerActivity extends Activity {
 		// 对布局进行响应对应设置
 		public View getView(final int id, View convertView, ViewGroup parent) {
 
-			LinearLayout mLayoutDevices = null;
-			mLayoutDevices = (LinearLayout) mLayoutInflater.inflate(
+			LinearLayout mLayoutDevices = (LinearLayout) mLayoutInflater.inflate(
 					R.layout.devicelist, null);
 			TextView tvApplicationName = (TextView) mLayoutDevices
 					.findViewById(R.id.APName);
@@ -977,16 +973,16 @@ public class VplayerActivity extends Activity {
 					"ssid equal"
 							+ (((mWifiInfo != null)
 									&& (mWifiInfo.getSSID() != null) && (mWifiInfo
-									.getSSID().equals((String) getItem(id)) || vplayername
-									.equals((String) getItem(id)))) + ""));
+									.getSSID().equals(getItem(id)) || vplayername
+									.equals(getItem(id)))) + ""));
 			try {
 
 				// "Disconnect" is shown only while copy-screen is on, Wi-Fi is connected and this
 				// row matches either the current SSID or vplayername.
 				if (isCopyScreen && mNetworkInfo.isConnected()
 						&& (mWifiInfo != null) && (mWifiInfo.getSSID() != null)
-						&& (mWifiInfo.getSSID().equals((String) getItem(id)) || vplayername
-								.equals((String) getItem(id)))) {
+						&& (mWifiInfo.getSSID().equals(getItem(id)) || vplayername
+								.equals(getItem(id)))) {
 					// 如果事先打开的是该设备，则设置按钮为断开连接
 					btnConnect.setText(getResources()
 							.getText(R.string.disconnect));
@@ -1004,7 +1000,7 @@ public class VplayerActivity extends Activity {
 			// While a connection is in progress the row named vplayername shows "connecting" and
 			// its button is disabled, overriding the label above.
 			if (isConnecting) {
-				if (vplayername.equals((String) getItem(id))) {
+				if (vplayername.equals(getItem(id))) {
 					Log.v(TAG, "isConnecting2: " + isConnecting);
 					btnConnect.setText(getResources().getText(
 							R.string.connectting));
@@ -1030,7 +1026,7 @@ public class VplayerActivity extends Activity {
 									+ " will connect");
 
 							for (ScanResult scanResult : mScanResults) {
-								if (scanResult.SSID.toString().equals(
+								if (scanResult.SSID.equals(
 										strAPName)) {
 									mAccessDevice = scanResult;
 									break;
@@ -1106,7 +1102,7 @@ public class VplayerActivity extends Activity {
 			// results, which may come from an earlier scan.
 			if (mWifiManager.startScan()) {
 				mWifiItems = constructAccessDevices();
-				mWifiName = new WiFiAdapter(VplayerActivity.this);
+				mWifiAdapter = new WiFiAdapter(VplayerActivity.this);
 				if (mWifiItems == null) {
 					mTxtViewAPNumber.setText(getResources().getText(
 							R.string.checkWifi));
@@ -1118,7 +1114,7 @@ public class VplayerActivity extends Activity {
 					// 如果有选择的WIFI设备
 					mTxtViewAPNumber.setText(mWifiItems.length
 							+ getResources().getString(R.string.devices_found));
-					mListView.setAdapter(mWifiName);
+					mListView.setAdapter(mWifiAdapter);
 				}
 				mRetry = 0;
 			} else if (++mRetry >= 3) {// 连续失败3次后停止扫描
