@@ -152,8 +152,8 @@ public class VplayerService extends Service {
 								com.taldevo.server.protocols.NetworkInfo networkinfo = conn.getNetworkInfo();
 								String strAddr = networkinfo.peerAddress;
 								Log.v("VplayerService","startWiWu: strAddr "+strAddr);
-								int ststus = networkinfo.status;
-								Log.v("VplayerService","startWiWu: ststus "+ststus);
+								int status = networkinfo.status;
+								Log.v("VplayerService","startWiWu: status "+status);
 							}
 						}catch(Exception ex){ex.printStackTrace();}
 					}

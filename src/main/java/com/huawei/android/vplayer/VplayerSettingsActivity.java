@@ -458,7 +458,7 @@ public class VplayerSettingsActivity extends Activity {
         int mIndexName = xmlFilelist.indexOf("name");
         int mIndexSize = xmlFilelist.indexOf("size");
         int mIndexOperation = xmlFilelist.indexOf("operation");
-        int mIndexSourchPath = xmlFilelist.indexOf("spath");
+        int mIndexSourcePath = xmlFilelist.indexOf("spath");
         int mIndexDomesticPath = xmlFilelist.indexOf("dpath");
 
         String md5 = xmlFilelist
@@ -469,20 +469,20 @@ public class VplayerSettingsActivity extends Activity {
                 mIndexSize + 5));
         String operation = xmlFilelist.substring(mIndexOperation + 10, xmlFilelist.indexOf("</",
                 mIndexOperation + 10));
-        String sourchPath = xmlFilelist.substring(mIndexSourchPath + 6, xmlFilelist.indexOf("</",
-                mIndexSourchPath + 6));
+        String sourcePath = xmlFilelist.substring(mIndexSourcePath + 6, xmlFilelist.indexOf("</",
+                mIndexSourcePath + 6));
         String domesticPath = xmlFilelist.substring(mIndexDomesticPath + 6, xmlFilelist.indexOf(
                 "</", mIndexDomesticPath + 6));
 
         Log.v("VplayerSettingsActivity", "md5=" + md5 + "name=" + name + "size=" + size
-                + "operation=" + operation + "sourchPath=" + sourchPath + "domesticPath="
+                + "operation=" + operation + "sourcePath=" + sourcePath + "domesticPath="
                 + domesticPath);
 
         xmlMd5 = md5;
         xmlName = name;
         xmlSize = size;
         xmlOperation = operation;
-        xmlSourcePath = sourchPath;
+        xmlSourcePath = sourcePath;
         xmlDomesticPath = domesticPath;
     }
 
@@ -495,7 +495,7 @@ public class VplayerSettingsActivity extends Activity {
         final String mUpdateFileUrl = newVersionUrl + "full/" + xmlSourcePath;
         final int mFileSize = Integer.valueOf(xmlSize);
         File filesDir = getFilesDir();
-        File updateFile = new File(filesDir.getPath().toString(), xmlSourcePath);
+        File updateFile = new File(filesDir.getPath(), xmlSourcePath);
         if (!isInsideFolder(filesDir, updateFile)) {
             Log.e("VplayerSettingsActivity", "Source path in filelist is outside files dir");
             return false;
@@ -773,8 +773,6 @@ public class VplayerSettingsActivity extends Activity {
         try {
             if (VplayerService.routename.equals("")) {
                 isInterconnect = false;
-                String defaultIp = "172.31.10.1";
-                SystemProperties.get("persist.sys.ip", defaultIp);
                 mIP = VplayerActivity.mIP;
                 Log.v("VplayerSettingsActivity",
                         "preToDisplay: vplayer is not interconnectted with route");
