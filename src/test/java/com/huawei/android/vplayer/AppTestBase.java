@@ -130,7 +130,7 @@ public abstract class AppTestBase {
 		return null;
 	}
 
-	/** The phone is on ssid and the screen starts mirroring to that box (jobs 1 and 4). */
+	/** The phone is on ssid and the screen starts mirroring to that box from its row. */
 	protected VplayerActivity mirror(String ssid) throws InterruptedException {
 		phone.scan(ssid + "=[WPA2-PSK],CAVM-Other=[ESS]");
 		phone.join(ssid);

@@ -68,7 +68,7 @@ public class VplayerActivityTest extends AppTestBase {
 				&& row(activity, ssid).getText().toString().equals(activity.getString(R.string.disconnect)));
 	}
 
-	/** The radio joins the network the app enabled, and mirroring starts as in job 4. */
+	/** The radio joins the network the app enabled, and mirroring starts on that box. */
 	private void joinsAndMirrors(VplayerActivity activity, String ssid) throws InterruptedException {
 		assertEquals(saved(ssid).networkId, (int) shadowOf(phone.wifi()).getLastEnabledNetwork().first);
 		phone.join(ssid);

@@ -33,7 +33,7 @@ public class VplayerServiceTest extends AppTestBase {
 	}
 
 	private Notification notification() {
-		return shadowOf((NotificationManager) context.getSystemService(NotificationManager.class)).getNotification(1);
+		return shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1);
 	}
 
 	/** The pause/resume button of the notification as shown. */
